@@ -19,7 +19,7 @@ public class ConfigFileLoader extends ConfigAccessor {
     private static final Logger log = LoggerFactory.getLogger(ConfigFileLoader.class);
 
     private static final String VALUE_DEFAULT = "default";
-    private static final String VALUE_LABEL = "label";
+    private static final String VALUE_LABEL = "master";
 
     /**
      * The four placeholders are filled in order by the URL variables name, profile, label and
