@@ -36,7 +36,7 @@ public class ConfigAccessorTest {
 
     @BeforeClass
     public static void startServer() {
-        server = start();
+        server = start("native");
         uri = uri(server);
     }
 
@@ -45,11 +45,10 @@ public class ConfigAccessorTest {
         server.close();
     }
 
-    private static EmbeddedWebApplicationContext start(String... args) {
-        final String[] arguments = new String[args.length + 1];
-        arguments[0] = "--server.port=0";
-        System.arraycopy(args, 0, arguments, 1, args.length);
-        return (EmbeddedWebApplicationContext) SpringApplication.run(TestConfigServer.class, arguments);
+    private static EmbeddedWebApplicationContext start(String profiles) {
+        return (EmbeddedWebApplicationContext) SpringApplication.run(TestConfigServer.class,
+                                                                     "--server.port=0",
+                                                                     "--spring.profiles.active=" + profiles);
     }
 
     private static String uri(EmbeddedWebApplicationContext context) {
@@ -103,7 +102,7 @@ public class ConfigAccessorTest {
 
     @Test
     public void oauth2ClientCredentialsAreUsed() {
-        final EmbeddedWebApplicationContext oauth2Server = start("--spring.profiles.active=native,oauth2");
+        final EmbeddedWebApplicationContext oauth2Server = start("native,oauth2");
         try {
             final ConfigClientOAuth2ResourceDetails details = new ConfigClientOAuth2ResourceDetails();
             details.setAccessTokenUri(uri(oauth2Server) + "/oauth/token");
