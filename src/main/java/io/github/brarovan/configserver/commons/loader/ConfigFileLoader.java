@@ -111,7 +111,7 @@ public class ConfigFileLoader extends ConfigAccessor {
         // This fallback applies only when both the branch argument and the configured label are
         // blank.
         if (!StringUtils.hasText(labelValue)) {
-            log.debug("Setting file version to 'master'");
+            log.debug("Setting file version to '{}'", VALUE_LABEL);
             labelValue = VALUE_LABEL;
         }
         log.debug("Retrieving file {} from branch {} for application {} with profile {}",
