@@ -64,8 +64,6 @@ public abstract class ConfigAccessor {
     public ConfigAccessor(ConfigClientProperties configClientProperties, int readTimeout) {
         this.configClientProperties = configClientProperties;
         this.readTimeout = readTimeout;
-        // The client is built only after both fields are assigned, so it sees the supplied timeout
-        // rather than a default.
         this.restClient = RestUtils.createConfigServerClient(configClientProperties, readTimeout);
     }
 
@@ -141,8 +139,8 @@ public abstract class ConfigAccessor {
         try {
             log.debug("Sending request with operation {} with path {}", method.name(), urlPath);
             // RestTemplate fills the {placeholders} in order from urlVariables and URL-encodes
-            // them. Three placeholders with two variables makes exchange throw, and that lands in
-            // the catch below.
+            // them. Three placeholders with two variables makes exchange throw an
+            // IllegalArgumentException, which is not caught below and reaches the caller.
             responseEntity = restClient.exchange(uri + urlPath, method, entity, classType, urlVariables);
         } catch (RestClientException e) {
             log.error("Failed to perform {} on the Config Server.", method.name(), e);
